@@ -94,16 +94,16 @@ public class ALPAR
   @Override
   public void buildClassifier(Instances data) throws Exception {
 
-    // Clearing nearest forces the neighbour search to run again on the new data. oracleMap is not
-    // cleared here.
+    // Clearing nearest forces the neighbour search to run again on the new data, and clearing
+    // oracleMap makes the black box label it again.
     reset();
 
     getCapabilities().testWithFail(data);
 
-    // This check also covers the class attribute, so only a numeric class passes.
+    // The class attribute is skipped, so a nominal class passes.
     for (int a = 0; a < data.numAttributes(); a++) {
-      if (data.attribute(a).isNominal()) {
-        throw new Exception("Convert nominal attributes using NominalFilter " +
+      if (a != data.classIndex() && data.attribute(a).isNominal()) {
+        throw new Exception("Convert nominal attributes using WoE " +
           "first.");
       }
     }
@@ -121,6 +121,7 @@ public class ALPAR
     distance_points = null;
     nearest = null;
     alpacBox = null;
+    oracleMap.clear();
   }
 
   public Classifier alpaAlgorithm(Instances data) throws Exception {

@@ -2,8 +2,11 @@ package weka.classifiers.rules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -11,29 +14,34 @@ import org.junit.Test;
 import weka.classifiers.Evaluation;
 import weka.core.Attribute;
 import weka.core.DenseInstance;
+import weka.core.Instance;
 import weka.core.Instances;
 
 public class ALPARTest {
 
-  /** 40 rows of x1, x2 in [0,10) and y = 3*x1 - 2*x2 as the class. */
-  static Instances linear() {
+  /**
+   * 40 rows of x1, x2 in [0,10) and y = 3*x1 - 2*x2 as the class, or, when nominal, y is lo or hi
+   * (above 5).
+   */
+  static Instances linear(boolean nominal) {
     ArrayList<Attribute> atts = new ArrayList<Attribute>();
     atts.add(new Attribute("x1"));
     atts.add(new Attribute("x2"));
-    atts.add(new Attribute("y"));
+    atts.add(nominal ? new Attribute("y", Arrays.asList("lo", "hi")) : new Attribute("y"));
     Instances data = new Instances("linear", atts, 40);
     data.setClassIndex(2);
     Random r = new Random(1);
     for (int i = 0; i < 40; i++) {
       double x1 = 10 * r.nextDouble(), x2 = 10 * r.nextDouble();
-      data.add(new DenseInstance(1, new double[] { x1, x2, 3 * x1 - 2 * x2 }));
+      double y = 3 * x1 - 2 * x2;
+      data.add(new DenseInstance(1, new double[] { x1, x2, nominal ? (y > 5 ? 1 : 0) : y }));
     }
     return data;
   }
 
   @Test
   public void regressionModelFollowsTheTarget() throws Exception {
-    Instances data = linear();
+    Instances data = linear(false);
     ALPAR alpar = new ALPAR();
     Evaluation eval = new Evaluation(data);
     eval.crossValidateModel(alpar, data, 5, new Random(1));
@@ -48,9 +56,52 @@ public class ALPARTest {
 
   @Test
   public void untrainedGivesZeroAndNoDistribution() throws Exception {
-    Instances data = linear();
+    Instances data = linear(false);
     ALPAR alpar = new ALPAR();
     assertEquals(0.0, alpar.classifyInstance(data.get(0)), 0);
     assertEquals(0, alpar.distributionForInstance(data.get(0)).length);
+  }
+
+  @Test
+  public void nominalClassScoresByAccuracy() throws Exception {
+    Instances data = linear(true);
+    ALPAR alpar = new ALPAR();
+    alpar.setRegression(false);
+    alpar.buildClassifier(data);
+    String fidelity = alpar.toString().replaceAll("(?s).*Validation fidelity : (\\S+).*", "$1");
+    assertTrue(fidelity, Double.parseDouble(fidelity) > 0);
+    int correct = 0;
+    for (Instance i : data) {
+      if (alpar.classifyInstance(i) == i.classValue()) {
+        correct++;
+      }
+    }
+    assertTrue(correct > 0.8 * data.size());
+  }
+
+  @Test
+  public void rebuildRelabelsWithTheNewBlackBox() throws Exception {
+    Instances data = linear(false);
+    ALPAR alpar = new ALPAR();
+    alpar.buildClassifier(data);
+    alpar.setBlackBox(new ZeroR());
+    alpar.buildClassifier(data);
+    double first = alpar.classifyInstance(data.get(0));
+    for (Instance i : data) {
+      assertEquals(first, alpar.classifyInstance(i), 1e-9);
+    }
+  }
+
+  @Test
+  public void nominalInputAttributeNamesWoE() throws Exception {
+    Instances data = new Instances(new StringReader("@relation n\n"
+      + "@attribute c {a,b}\n@attribute y numeric\n@data\na,1\nb,2\n"));
+    data.setClassIndex(1);
+    try {
+      new ALPAR().buildClassifier(data);
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("WoE"));
+    }
   }
 }
