@@ -108,11 +108,11 @@ public class ALPAR
       }
     }
 
-    // Failures are printed, not rethrown. alpacBox then stays null.
+    // Failures are passed on to the caller. alpacBox then stays null.
     try {
       alpacBox = alpaAlgorithm(data);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw e;
     }
 
   }
@@ -196,8 +196,8 @@ public class ALPAR
     augmented.addAll(artificial);
 
     Instances train, test;
-    // The final white box is built on the two-thirds training part of augmented.
-    train = augmented.trainCV(3, 0);
+    // The final white box is built on all of augmented.
+    train = augmented;
     test = augmented.testCV(3,0);
     whiteBox.buildClassifier(train);
 
@@ -347,29 +347,25 @@ public class ALPAR
 
   /**
    * Returns the value predicted by the trained white-box model for a single
-   * instance, or 0.0 if classification fails.
+   * instance. Throws if the model is untrained or classification fails.
    */
   @Override
-  public double classifyInstance(Instance instance) {
+  public double classifyInstance(Instance instance) throws Exception {
 
-    // The call goes on even when alpacBox is null. The NullPointerException is caught below, and
-    // 0.0 is returned.
     if (alpacBox == null) {
-      System.err.println("You must train the classifier first!");
+      throw new Exception("You must train the classifier first!");
     }
     try {
       return alpacBox.classifyInstance(instance);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw e;
     }
-    return 0.0;
   }
 
   @Override
   public double[] distributionForInstance(Instance arg0) throws Exception {
     if (alpacBox == null) {
-      System.err.println("You must train the classifier first!");
-      return new double[0];
+      throw new Exception("You must train the classifier first!");
     }
     return alpacBox.distributionForInstance(arg0);
   }

@@ -1,6 +1,7 @@
 package weka.classifiers.rules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,8 @@ import java.util.Random;
 import org.junit.Test;
 
 import weka.classifiers.Evaluation;
+import weka.classifiers.functions.LinearRegression;
+import weka.classifiers.lazy.IBk;
 import weka.core.Attribute;
 import weka.core.DenseInstance;
 import weka.core.Instance;
@@ -55,11 +58,24 @@ public class ALPARTest {
   }
 
   @Test
-  public void untrainedGivesZeroAndNoDistribution() throws Exception {
+  public void finalWhiteBoxLearnsFromAllAugmentedData() throws Exception {
+    Instances data = linear(false);
+    IBk whiteBox = new IBk();
+    ALPAR alpar = new ALPAR(whiteBox, new LinearRegression());
+    // Only rho 0 is tried, so the final augmented data is the originals and one artificial point.
+    alpar.setRho_interval(3);
+    alpar.buildClassifier(data);
+    assertEquals(data.size() + 1, whiteBox.getNumTraining());
+  }
+
+  @Test
+  public void untrainedOrFailedBuildThrows() throws Exception {
     Instances data = linear(false);
     ALPAR alpar = new ALPAR();
-    assertEquals(0.0, alpar.classifyInstance(data.get(0)), 0);
-    assertEquals(0, alpar.distributionForInstance(data.get(0)).length);
+    assertThrows(Exception.class, () -> alpar.classifyInstance(data.get(0)));
+    assertThrows(Exception.class, () -> alpar.distributionForInstance(data.get(0)));
+    // Two rows are too few for the three-fold validation split.
+    assertThrows(Exception.class, () -> alpar.buildClassifier(new Instances(data, 0, 2)));
   }
 
   @Test
