@@ -12,6 +12,7 @@ import weka.core.DenseInstance;
 import weka.core.FastVector;
 import weka.core.Instance;
 import weka.core.Instances;
+import weka.core.Utils;
 import weka.filters.SimpleBatchFilter;
 
 
@@ -62,12 +63,11 @@ public class WoE extends SimpleBatchFilter {
     }
 
     @Override
-    public boolean setInputFormat(Instances instances) {
+    public boolean setInputFormat(Instances instances) throws Exception {
         try {
             super.setInputFormat(instances);
         } catch (Exception e) {
-            e.printStackTrace();
-            return false;
+            throw e;
         }
 
         // With no instances, no maps or prototypes are built and the filter reports failure.
@@ -172,6 +172,7 @@ public class WoE extends SimpleBatchFilter {
         }
 
         woePrototype = new Instances(nominalPrototype.relationName() + " (WoE)", atts, 1);
+        woePrototype.setClassIndex(instances.classIndex());
         // Same blank template for processToWoE, with every attribute numeric where the input was
         // nominal.
         woePrototype.add(new DenseInstance(atts.size()));
@@ -211,10 +212,10 @@ public class WoE extends SimpleBatchFilter {
 
                 if (instance.attribute(attIndex).isNominal()) {
 
-                    // set item that is mapped
+                    // set item that is mapped; a value not seen in setInputFormat becomes missing
 
                     Float newValue = nomToRealMap.get(attIndex).get(instance.value(attIndex));
-                    newInstance.setValue(attIndex, newValue);
+                    newInstance.setValue(attIndex, newValue == null ? Utils.missingValue() : newValue);
 
                 } else {
 

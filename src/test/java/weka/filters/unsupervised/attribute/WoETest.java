@@ -29,7 +29,9 @@ public class WoETest {
     @Test
     public void forwardCodesNominalAttributes() throws Exception {
         Instances data = colours();
+        data.setClassIndex(1);
         Instances coded = forward(new WoE(), data);
+        assertEquals(1, coded.classIndex());
         assertTrue(coded.attribute(0).isNumeric());
         assertEquals("WoE 0", coded.attribute(0).name());
         assertEquals(coded.get(0).value(0), coded.get(2).value(0), 0);
@@ -66,6 +68,16 @@ public class WoETest {
             double count = data.attributeStats(0).nominalCounts[(int) data.get(i).value(0)];
             assertEquals(count / (n - count), code - below, 1e-5);
         }
+    }
+
+    @Test
+    public void valueUnseenInSetInputFormatBecomesMissing() throws Exception {
+        Instances data = colours();
+        WoE woe = new WoE();
+        forward(woe, new Instances(data, 0, 2));
+        Instances coded = Filter.useFilter(data, woe);
+        assertTrue(coded.get(3).isMissing(0));
+        assertFalse(coded.get(0).isMissing(0));
     }
 
     @Test
