@@ -4,6 +4,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 
+import weka.classifiers.AbstractClassifier;
 import weka.classifiers.Classifier;
 import weka.classifiers.Evaluation;
 import weka.core.DenseInstance;
@@ -33,9 +34,8 @@ public class Util {
 			Instances test = randData.testCV(n_folds, n);
 			
 			// build and evaluate classifier
-			Classifier clsCopy = classifier;
-			// This rebuilds the classifier that was passed in, not a copy. After the loop it holds
-			// the model of the last fold.
+			// Each fold builds a copy, so the classifier that was passed in is left as it was.
+			Classifier clsCopy = AbstractClassifier.makeCopy(classifier);
 			clsCopy.buildClassifier(train);
 			// The evaluation takes its header and class priors from the training fold.
 			Evaluation eval = new Evaluation(train);
@@ -68,7 +68,7 @@ public class Util {
 			Instances test = randData.testCV(n_folds, n);
 			
 			// build and evaluate classifier
-			Classifier clsCopy = classifier;
+			Classifier clsCopy = AbstractClassifier.makeCopy(classifier);
 			clsCopy.buildClassifier(train);
 			Evaluation eval = new Evaluation(train);
 			eval.evaluateModel(clsCopy, test);
