@@ -109,11 +109,7 @@ public class ALPAR
     }
 
     // Failures are passed on to the caller. alpacBox then stays null.
-    try {
-      alpacBox = alpaAlgorithm(data);
-    } catch (Exception e) {
-      throw e;
-    }
+    alpacBox = alpaAlgorithm(data);
 
   }
 
@@ -355,11 +351,7 @@ public class ALPAR
     if (alpacBox == null) {
       throw new Exception("You must train the classifier first!");
     }
-    try {
-      return alpacBox.classifyInstance(instance);
-    } catch (Exception e) {
-      throw e;
-    }
+    return alpacBox.classifyInstance(instance);
   }
 
   @Override

@@ -64,11 +64,7 @@ public class WoE extends SimpleBatchFilter {
 
     @Override
     public boolean setInputFormat(Instances instances) throws Exception {
-        try {
-            super.setInputFormat(instances);
-        } catch (Exception e) {
-            throw e;
-        }
+        super.setInputFormat(instances);
 
         // With no instances, no maps or prototypes are built and the filter reports failure.
         if (instances.size() <= 0)
