@@ -237,19 +237,19 @@ public class ALPAR
    *          The black-box classifier to be used
    * @param data
    *          Learning data used to generate the interpolation points
-   * @param Nt
+   * @param Nv
    *          Number of points used in the nearest-neighbour search
    * @param Nr
    *          Number of interpolation data points to generate
    */
   public Instances generatePoints(Classifier blackBox, Instances data,
-    int Nt, int Nr)
+    int Nv, int Nr)
     throws Exception {
-    // The neighbour structure is built once per build and reused for every rho. Nt must not exceed
+    // The neighbour structure is built once per build and reused for every rho. Nv must not exceed
     // data.size().
     if (this.nearest == null) {
       distance_points = new Instances(data, 0);
-      for (int i = 0; i < Nt; i++) {
+      for (int i = 0; i < Nv; i++) {
         // Neighbours are found using the original class values, not the black-box labels.
         distance_points.add(data.get(i));
       }
@@ -266,7 +266,7 @@ public class ALPAR
     // therefore the first points made for a larger one.
     Random generator = new Random(0);
     for (int r = 0; r < Nr; r++) {
-      int i1 = generator.nextInt(Nt);
+      int i1 = generator.nextInt(Nv);
       // If i1 has no point of another class, nearest[i1] is i1 itself, and the new point is a copy
       // of v1.
       int i2 = nearest[i1];
@@ -289,8 +289,8 @@ public class ALPAR
     return randomData;
   }
 
-  private int[] getNearest(Instances valleypoints2, float[][] distances) {
-    int Nv = valleypoints2.size();
+  private int[] getNearest(Instances points, float[][] distances) {
+    int Nv = points.size();
     int[] nearest = new int[Nv];
     for (int v1 = 0; v1 < Nv; v1++) {
       float min = Float.MAX_VALUE;
@@ -312,14 +312,14 @@ public class ALPAR
    * This returns squared Euclidean distances that include the class attribute. Only the upper
    * triangle is computed, and the rest is mirrored.
    */
-  public float[][] getDistances(Instances lValleypoints) {
-    int Nv = lValleypoints.size();
-    int Na = lValleypoints.firstInstance().numAttributes();
+  public float[][] getDistances(Instances points) {
+    int Nv = points.size();
+    int Na = points.firstInstance().numAttributes();
     float[][] distances = new float[Nv][Nv];
     for (int v1 = 0; v1 < Nv; v1++) {
-      Instance vp1 = lValleypoints.get(v1);
+      Instance vp1 = points.get(v1);
       for (int v2 = v1; v2 < Nv; v2++) {
-        Instance vp2 = lValleypoints.get(v2);
+        Instance vp2 = points.get(v2);
         float d = 0;
         // The diagonal always has equal class, so every point gets Float.MAX_VALUE to itself.
         if (vp1.classValue() != vp2.classValue()) {
@@ -355,11 +355,11 @@ public class ALPAR
   }
 
   @Override
-  public double[] distributionForInstance(Instance arg0) throws Exception {
+  public double[] distributionForInstance(Instance instance) throws Exception {
     if (alpacBox == null) {
       throw new Exception("You must train the classifier first!");
     }
-    return alpacBox.distributionForInstance(arg0);
+    return alpacBox.distributionForInstance(instance);
   }
 
   /**
