@@ -197,7 +197,7 @@ public class ALPAR
     test = augmented.testCV(3,0);
     whiteBox.buildClassifier(train);
 
-    double testPerf = Util.validateOnce(whiteBox, train, test, isRegression);
+    Util.validateOnce(whiteBox, train, test, isRegression);
 
     return whiteBox;
   }
@@ -217,7 +217,7 @@ public class ALPAR
         // The class index comes from the dataset, so it has to be set before setClassValue.
         instance.setDataset(oracledata);
         for (int a = 0; a < oldInst.numAttributes(); a++) {
-            instance.setValue(a, oldInst.value(a));
+          instance.setValue(a, oldInst.value(a));
         }
         instance.setClassValue(blackBox.classifyInstance(instance));
         oracleMap.put(oldInst, instance);
@@ -253,12 +253,10 @@ public class ALPAR
         // Neighbours are found using the original class values, not the black-box labels.
         distance_points.add(data.get(i));
       }
-      Instances realData = distance_points;
-      float[][] distances = getDistances(realData);
+      float[][] distances = getDistances(distance_points);
       nearest = getNearest(distance_points, distances);
     }
-    Instances realData = distance_points;
-    Instance prototype = realData.firstInstance();
+    Instance prototype = distance_points.firstInstance();
     int Na = prototype.numAttributes();
 
     Instances randomData = new Instances(distance_points, 0);
@@ -279,7 +277,7 @@ public class ALPAR
         // With theta in [0,1), theta 0.25, v1 = 2 and v2 = 6 give 5. The class attribute is mixed
         // too, but it is overwritten below.
         double mix = theta * v1.value(a) + (1 - theta) * v2.value(a);
-          instance.setValue(prototype.attribute(a), mix);
+        instance.setValue(prototype.attribute(a), mix);
       }
       randomData.add(instance);
     }
