@@ -10,7 +10,6 @@ import weka.classifiers.Evaluation;
 import weka.core.DenseInstance;
 import weka.core.Instance;
 import weka.core.Instances;
-import weka.filters.unsupervised.attribute.Standardize;
 
 public class Util {
 
@@ -93,7 +92,7 @@ public class Util {
 	}
 
 	public static Instances copySet(Instances original) throws Exception {
-		Instances oracledata = new Instances(original, 0);
+		Instances copy = new Instances(original, 0);
 		Instance oldInst, instance;
 
 		for (int i = 0; i < original.size(); i++) {
@@ -102,13 +101,13 @@ public class Util {
 			// A new DenseInstance starts with weight 1, so the original weights are not carried
 			// over.
 			instance = new DenseInstance(oldInst.numAttributes());
-			instance.setDataset(oracledata);
+			instance.setDataset(copy);
 			for (int a = 0; a < oldInst.numAttributes(); a++) {
 				instance.setValue(a, oldInst.value(a));
 			}
-			oracledata.add(instance);
+			copy.add(instance);
 		}
-		return oracledata;
+		return copy;
 
 	}
 
@@ -119,8 +118,6 @@ public class Util {
 	 */
 	public static void normalize(Instances train, Instances test) {
 
-		Standardize filter = new Standardize();
-
 		int Na = train.firstInstance().numAttributes();
 		Set<Integer> toNormalize = new TreeSet<Integer>();
 		// Both arrays start at 0, so every range includes 0. Values 5 to 9 give min 0 and max 9,
@@ -129,17 +126,17 @@ public class Util {
 		double[] minima = new double[Na];
 		for (int a = 0; a < Na; a++) {
 			if (!train.firstInstance().attribute(a).isNominal()) {
-				toNormalize.add(new Integer(a));
+				toNormalize.add(a);
 			}
 		}
 		for (int v = 0; v < train.numInstances(); v++) {
 			Instance i = train.get(v);
 			for (Integer a : toNormalize) {
-				if (maxima[a] < i.value((int) a)) {
-					maxima[a] = i.value((int) a);
+				if (maxima[a] < i.value(a)) {
+					maxima[a] = i.value(a);
 				}
-				if (minima[a] > i.value((int) a)) {
-					minima[a] = i.value((int) a);
+				if (minima[a] > i.value(a)) {
+					minima[a] = i.value(a);
 				}
 			}
 		}
@@ -149,14 +146,14 @@ public class Util {
 			Instance i = train.get(v);
 			for (Integer a : toNormalize) {
 				// If an attribute has max equal to min, this divides by zero and stores NaN.
-				i.setValue((int) a,
+				i.setValue(a,
 						2.0 * ((i.value(a) - minima[a]) / (maxima[a] - minima[a])) - 1.0);
 			}
 		}
 		for (int v = 0; v < test.numInstances(); v++) {
 			Instance i = test.get(v);
 			for (Integer a : toNormalize) {
-				i.setValue((int) a,
+				i.setValue(a,
 						2.0 * ((i.value(a) - minima[a]) / (maxima[a] - minima[a])) - 1.0);
 			}
 		}
