@@ -54,7 +54,7 @@ public class WoE extends SimpleBatchFilter {
     }
 
     /**
-     * Sets whether the filter converts from WoE back to nominal nodes and not vise versa.
+     * Sets whether the filter converts from WoE back to nominal nodes and not vice versa.
      *
      * @param inverseMode Whether to run the inverses
      */
@@ -101,7 +101,7 @@ public class WoE extends SimpleBatchFilter {
                 for (Instance instance : instances) {
                     Object value = instance.value(instance.attribute(index));
                     if (!valueMap.containsKey(value))
-                        valueMap.put(value, new Integer(1));
+                        valueMap.put(value, 1);
                     else
                         valueMap.put(value, valueMap.get(value) + 1);
                 }
@@ -114,7 +114,7 @@ public class WoE extends SimpleBatchFilter {
                 for (Instance instance : instances) {
                     Object value = instance.value(instance.attribute(index));
                     if (!valueMap.containsKey(value))
-                        valueMap.put(value, new Integer(1));
+                        valueMap.put(value, 1);
                 }
             }
 
@@ -133,7 +133,7 @@ public class WoE extends SimpleBatchFilter {
             // each entry corresponds to a nominal value
             for (Map.Entry<Object, Integer> entry : valueMap.entrySet()) {
 
-                float mySupport = (entry.getValue() * 1.0f) / maxSupport;
+                float mySupport = entry.getValue() / maxSupport;
                 float otherSupport = (maxSupport - entry.getValue()) / maxSupport;
                 // Math.log(Math.E) is 1, so the weight is just the odds of this value. With a
                 // count of 3 out of 10 instances it is 0.3 / 0.7 ≈ 0.4286. When one value covers
@@ -142,10 +142,10 @@ public class WoE extends SimpleBatchFilter {
 
                 // nominal - numeric
                 relative += woeValue;
-                nomToReal.put(entry.getKey(), new Float(relative));
+                nomToReal.put(entry.getKey(), relative);
 
                 // numeric - nominal
-                realToNom.put(new Float(relative), entry.getKey());
+                realToNom.put(relative, entry.getKey());
             }
 
             nomToRealMap.put(index, nomToReal);
